@@ -402,7 +402,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     return null;
                 }
             };

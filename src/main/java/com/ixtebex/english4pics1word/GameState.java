@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -101,6 +103,7 @@ public static String screenshotFileName = "scr4p1w.png";
 public static String dailyFolder = "daily";
 public static String screenshotFolder = "screenshot";
 public static int imageSizeLimit = 200;
+public static int availableLevels = imageSizeLimit;
 public static int smallImageSizeLimit = 30;
 public static int maxCoinsPerLevel = 100;
 
@@ -322,6 +325,10 @@ public static void resetCharsRevealed() {
 public static void noOp() {
 }
 
+public static void prepareNextLevel() {
+	unrelatedCharsRemoved = 0;
+}
+
 public static String getFileName(String s) {
 	return s.substring(s.lastIndexOf('/') + 1, s.length());
 }
@@ -435,7 +442,7 @@ private static File resolveZipEntry(File base, String entryName) throws IOExcept
 public static boolean hasPermissions(Context context, String... permissions) {
     if (Build.VERSION.SDK_INT >= 23 && permissions != null) {
         for (String permission : permissions) {
-            if (a.g.d.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -479,6 +486,54 @@ state += "videoad_time=" + lastVideoAdTime;
 
 GameState.writeFile(context, instanceFileName, state);	
 	
+}
+
+// Reads back what saveState writes. With no file the field defaults stand.
+public static void loadState(Context context) {
+
+openedImages = new int[4];
+dailyOpenedImages = new int[4];
+resetOpenedImages();
+resetDailyOpenedImages();
+resetCharsRevealed();
+resetDailyCharsRevealed();
+userName = "";
+charsData = ".";
+
+ArrayList<String> lines = readLines(context, instanceFileName);
+if (lines == null) return;
+
+for (String line : lines) {
+	int eq = line.indexOf('=');
+	if (eq < 0) continue;
+	String key = line.substring(0, eq);
+	String value = line.substring(eq + 1);
+	if (key.equals("level")) level = Integer.parseInt(value);
+	else if (key.equals("word")) word = value;
+	else if (key.equals("coins")) coins = Integer.parseInt(value);
+	else if (key.equals("unrelatedCharsRemoved")) unrelatedCharsRemoved = Integer.parseInt(value);
+	else if (key.equals("charsRevealed")) charsRevealed = value;
+	else if (key.equals("openedImages")) readFlags(value, openedImages);
+	else if (key.equals("forceDownload")) forceDownload = Integer.parseInt(value);
+	else if (key.equals("user_id")) userId = Integer.parseInt(value);
+	else if (key.equals("user_name")) userName = value;
+	else if (key.equals("score")) score = Integer.parseInt(value);
+	else if (key.equals("daily_level")) dailyLevel = Integer.parseInt(value);
+	else if (key.equals("daily_charsRevealed")) dailyCharsRevealed = value;
+	else if (key.equals("daily_openedImages")) readFlags(value, dailyOpenedImages);
+	else if (key.equals("start_time")) startTime = Long.parseLong(value);
+	else if (key.equals("daily_done")) dailyDone = Integer.parseInt(value);
+	else if (key.equals("first_run")) firstRun = Integer.parseInt(value);
+	else if (key.equals("chars_data")) charsData = value;
+	else if (key.equals("videoad_time")) lastVideoAdTime = Long.parseLong(value);
+}
+
+}
+
+private static void readFlags(String value, int[] flags) {
+	String[] parts = value.split(",");
+	for (int i = 0; i < flags.length && i < parts.length; i++)
+		flags[i] = Integer.parseInt(parts[i]);
 }
 
 public static void showMessage(Context context, String message) {

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -167,10 +167,10 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     	try
     	{
     		String url = GameState.getScoresUrl;
-    		m.b_2<String> ql = new m.b_2<String>() 
+    		Response.Listener<String> ql = new Response.Listener<String>() 
 	    		{
 	    		    @Override
-	    		    public void a(String response) {
+	    		    public void onResponse(String response) {
 	    		    	
 	    		    	try {
 	    		    		JSONArray topLevelArray = new JSONArray(response);
@@ -218,19 +218,19 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
 	    		    }
 	    		};
 
-	    		m.a_2 el = new m.a_2() 
+	    		Response.ErrorListener el = new Response.ErrorListener() 
 	    	    {
 	    	        @Override
-	    	        public void a(r error) {
+	    	        public void onErrorResponse(VolleyError error) {
 	    	        	infoText.setText("Error. Please check your internet connection.");
 	    	        }
 	    	    };
 
 	    		// Create the request.
-	    		i jsonObjectRequest = new i(1, url, ql, el) 
+	    		StringRequest jsonObjectRequest = new StringRequest(1, url, ql, el) 
 	    		{
 	                @Override
-	                protected Map<String, String> q() {
+	                protected Map<String, String> getParams() {
 	                    Map<String, String> params = new HashMap<String, String>();
 	                    // userid is 0 while unregistered. score is the local GameState.score.
 	                    params.put("userid", String.valueOf(GameState.userId));

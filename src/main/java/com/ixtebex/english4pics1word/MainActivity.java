@@ -33,15 +33,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.b.a.j;
-import b.b.a.r.f;
-
-import com.bumptech.glide.load.p.c.g;
-import com.bumptech.glide.load.p.c.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.i;
 
 import java.io.File;
@@ -297,12 +300,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             interstitialAd = new i(this);
             interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
 
-            com.google.android.gms.ads.d.a_2 adRequest = new com.google.android.gms.ads.d.a_2();
+            AdRequest.Builder adRequest = new AdRequest.Builder();
 
-            interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            interstitialAd.a(new AdListener() {
                 @Override
                 public void a() {
-                    interstitialAd.a(new com.google.android.gms.ads.d.a_2().a());
+                    interstitialAd.a(new AdRequest.Builder().a());
                     nextLevel();
                 }
 
@@ -355,9 +358,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                b.b.a.c.a(MainActivity.this)
-                        .a(Uri.parse("file:///android_asset/images/coin.png"))
-                        .a(coin1Image);
+                Glide.with(MainActivity.this)
+                        .load(Uri.parse("file:///android_asset/images/coin.png"))
+                        .into(coin1Image);
 
                 //  After flying in: count coins fast
                 TranslateAnimation trans2 = null;
@@ -495,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
                     // When no ad is ready, another is requested and the level advances at once.
-                    interstitialAd.a(new com.google.android.gms.ads.d.a_2().a());
+                    interstitialAd.a(new AdRequest.Builder().a());
                 }
 
                 nextLevel();
@@ -586,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //  Return true if next level file exists in storage
     private boolean hasNextLevelFile() {
 
-        String scoreGroupStart = GameState.getScoreGroupStart(GameState.level + 1);
+        int scoreGroupStart = GameState.getScoreGroupStart(GameState.level + 1);
         // The next level counts as present when the file named "<score group start>.lst" is in the
         // app's external files folder.
         File baseFolder = new File(getExternalFilesDir(null), scoreGroupStart + ".lst");
@@ -608,8 +611,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bonusLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 60);
         bonusLabel.setText("");
 
-        b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/coin.png")).a(coinImage);
-        b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/star1.png")).a(starImage);
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/coin.png")).into(coinImage);
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/star1.png")).into(starImage);
 
         return;
 
@@ -954,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // image raises revealedCount, which changes both rewards.
                 GameState.openedImages[tag.number - 1] = 1;
                 revealedCount++;
-                b.b.a.c.a(this).a(s.getImageUri(this, tag.number, false)).a(iv);
+                Glide.with(this).load(s.getImageUri(this, tag.number, false)).into(iv);
                 YoYo.with(Techniques.ZoomIn).duration(200).repeat(0).playOn(iv);
                 GameState.saveState(this);
             }
@@ -963,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 final Dialog d = GameState.showEnlargedImage(this, 0);
                 ImageView img = (ImageView) d.findViewById(R.id.imageLarge);
-                b.b.a.c.a(this).a(tag.getUri(s.name, false)).h().a(new f().a(new g()).a(new t(cornerRadius))).a(img);
+                Glide.with(this).load(tag.getUri(s.name, false)).centerCrop().apply(new RequestOptions().transform(new CenterCrop()).transform(new RoundedCorners(cornerRadius))).into(img);
                 img.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -985,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 tag.opened = true;
                 GameState.dailyOpenedImages[tag.number - 1] = 1;
                 revealedCount++;
-                b.b.a.c.a(this).a(s.getImageUri(this, tag.number, true)).a(iv);
+                Glide.with(this).load(s.getImageUri(this, tag.number, true)).into(iv);
                 YoYo.with(Techniques.ZoomIn).duration(200).repeat(0).playOn(iv);
                 GameState.saveState(this);
             }
@@ -994,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 final Dialog d = GameState.showEnlargedImage(this, 0);
                 ImageView img = (ImageView) d.findViewById(R.id.imageLarge);
-                b.b.a.c.a(this).a(tag.getUri(s.name, true)).h().a(new f().a(new g()).a(new t(cornerRadius))).a(img);
+                Glide.with(this).load(tag.getUri(s.name, true)).centerCrop().apply(new RequestOptions().transform(new CenterCrop()).transform(new RoundedCorners(cornerRadius))).into(img);
                 img.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -1199,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //  Load the closed placeholder or the opened image
     private void loadImage(ImageView iv) {
 
-        j<Drawable> model = null;
+        RequestBuilder<Drawable> model = null;
         ImageTag tag = (ImageTag) iv.getTag();
 
         if (normalMode)
@@ -1207,20 +1210,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ImageSet s = GameState.imageSets.get(levelIndex);
 
             if (!tag.opened)
-                model = b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/closedimage.png")).h().a(new f().a(new t(cornerRadius)));
+                model = Glide.with(this).load(Uri.parse("file:///android_asset/images/closedimage.png")).centerCrop().apply(new RequestOptions().transform(new RoundedCorners(cornerRadius)));
             else
-                model = b.b.a.c.a(this).a(s.getImageUri(this, tag.number, false));
+                model = Glide.with(this).load(s.getImageUri(this, tag.number, false));
         }
         else
         {
             ImageSet s = GameState.currentImageSet;
             if (!tag.opened)
-                model = b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/closedimage.png")).h().a(new f().a(new t(cornerRadius)));
+                model = Glide.with(this).load(Uri.parse("file:///android_asset/images/closedimage.png")).centerCrop().apply(new RequestOptions().transform(new RoundedCorners(cornerRadius)));
             else
-                model = b.b.a.c.a(this).a(s.getImageUri(this, tag.number, true));
+                model = Glide.with(this).load(s.getImageUri(this, tag.number, true));
         }
 
-        model.a(iv);
+        model.into(iv);
         return;
 
     }
@@ -1263,22 +1266,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try
         {
-            b.a.a.t.i postRequest = new b.a.a.t.i(1, GameState.submitScoreUrl,
-                    new m.b_2<String>() {
+            StringRequest postRequest = new StringRequest(1, GameState.submitScoreUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             // Ignore server response
                         }
                     },
-                    new m.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(r error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Fail silently
                         }
                     }
             ) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     Map<String, String> map1 = new HashMap<String, String>();
                     map1.put("userid", String.valueOf(GameState.userId));
                     map1.put("score", String.valueOf(GameState.score));
@@ -1754,7 +1757,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         backButton.setOnClickListener(this);
         findViewById(R.id.share).setOnClickListener(this);
 
-        b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/coin.png")).a(coinButton);
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/coin.png")).into(coinButton);
 
         //  Pulse the coin button
         YoYo.with(Techniques.Pulse)
@@ -1817,8 +1820,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else
             setupDailyPuzzle(GameState.currentImageSet);
 
-        b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/tool1.png")).a(new f().a(new t(20))).a(tool1Image);
-        b.b.a.c.a(this).a(Uri.parse("file:///android_asset/images/tool2.png")).a(new f().a(new t(20))).a(tool2Image);
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/tool1.png")).apply(new RequestOptions().transform(new RoundedCorners(20))).into(tool1Image);
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/tool2.png")).apply(new RequestOptions().transform(new RoundedCorners(20))).into(tool2Image);
 
         //  Shake animations on tool icons
         YoYo.with(Techniques.Shake)

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -167,10 +167,10 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
     			url = GameState.editUserUrl;
     		}
     		
-    		m.b_2<String> ql = new m.b_2<String>() 
+    		Response.Listener<String> ql = new Response.Listener<String>() 
 	    		{
 	    		    @Override
-	    		    public void a(String response) {
+	    		    public void onResponse(String response) {
 	    		    	
 	    		    	try {
 	    		    		JSONArray array = new JSONArray(response);
@@ -201,10 +201,10 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 	    		    }
 	    		};
 
-	    		m.a_2 el = new m.a_2() 
+	    		Response.ErrorListener el = new Response.ErrorListener() 
 	    	    {
 	    	        @Override
-	    	        public void a(r error) {
+	    	        public void onErrorResponse(VolleyError error) {
 	    	        	infoText.setText("Error. " + error.getMessage());
 	    	        	submitting = false;
 	    	        	acceptButton.setBackgroundResource(R.drawable.acceptbutton);
@@ -212,10 +212,10 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 	    	    };
 
 	    		// Create the request.
-	    		i jsonObjectRequest = new i(1, url, ql, el) 
+	    		StringRequest jsonObjectRequest = new StringRequest(1, url, ql, el) 
 	    		{
 	                @Override
-	                protected Map<String, String> q() {
+	                protected Map<String, String> getParams() {
 	                    Map<String, String> params = new HashMap<String, String>();
 	                    // A new registration carries only username and score. userid is added only
 	                    // for an existing player.
