@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,23 +93,26 @@ public abstract class Play {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the given time pass on the main looper: timers, animations, frames. */
+    /** Lets the given time pass on the main looper a frame at a time: timers, animations. */
     static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
+    /**
+     * Waits in real time for other threads (the sandbox's own clock and sleep are fake), a frame
+     * at a time: until a frame runs, a pending layout holds back the main looper's messages.
+     */
     static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
+        for (int i = 0; i < 1000; i++) {
+            pass(16);
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
-                Thread.sleep(10);
+                TimeUnit.MILLISECONDS.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        throw new AssertionError("timed out");
     }
 
     /** Taps the first tile showing each letter in turn. */
