@@ -22,16 +22,21 @@ public class TestApp extends App {
     public void onCreate() {
         Glide.tearDown();
         ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
+        freshProcess();
+        super.onCreate();
+    }
+
+    /** Puts GameState's static fields back to the values the class started with. */
+    static void freshProcess() {
         try {
             for (Field f : GameState.class.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
                 f.setAccessible(true);
-                if (FIRST.size() < GameState.class.getDeclaredFields().length && !FIRST.containsKey(f)) FIRST.put(f, f.get(null));
+                if (!FIRST.containsKey(f)) FIRST.put(f, f.get(null));
                 else f.set(null, FIRST.get(f));
             }
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
-        super.onCreate();
     }
 }
