@@ -56,12 +56,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (GameState.level > GameState.imageSizeLimit)
         {
             int start = GameState.getScoreGroupStart(GameState.level);
-            words = readListFile(new File(getExternalFilesDir(null), start + ".lst"));
+            words = readListFile(start + ".lst", true);
             first = GameState.level - start;
         }
         else
         {
-            words = readListFile("ver1/1.lst");
+            words = readListFile("ver1/1.lst", false);
             first = GameState.level - 1;
         }
 
@@ -75,24 +75,25 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (GameState.dailyLevel > GameState.smallImageSizeLimit)
         {
             int start = GameState.getCoinGroupStart(GameState.dailyLevel);
-            words = readListFile(new File(getExternalFilesDir(null), GameState.dailyFolder + "/" + start + ".lst"));
+            words = readListFile(GameState.dailyFolder + "/" + start + ".lst", true);
             index = GameState.dailyLevel - start;
         }
         else
         {
-            words = readListFile("ver1daily/1.lst");
+            words = readListFile("ver1daily/1.lst", false);
             index = GameState.dailyLevel;
         }
 
         GameState.currentImageSet = index < words.size() ? new ImageSet(words.get(index)) : null;
     }
 
-    private ArrayList<String> readListFile(Object source) {
+    //  The words of a list in the external files folder (downloaded) or in the assets
+    private ArrayList<String> readListFile(String name, boolean downloaded) {
 
         ArrayList<String> words = new ArrayList<String>();
         try
         {
-            InputStream in = source instanceof File ? new FileInputStream((File) source) : getAssets().open((String) source);
+            InputStream in = downloaded ? new FileInputStream(new File(getExternalFilesDir(null), name)) : getAssets().open(name);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             // Lines starting with "==" are markers, not words
