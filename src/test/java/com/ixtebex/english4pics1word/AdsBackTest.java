@@ -2,7 +2,6 @@ package com.ixtebex.english4pics1word;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,13 +61,6 @@ public class AdsBackTest extends Play {
         }
         assertEquals(1, shown[0]);
         assertEquals(GameState.imageSets.get(4).name.replaceAll(".", "_"), slots(game));
-    }
-
-    private static void goesHome(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(a.toString(), cleared, next.getFlags() & cleared);
     }
 
     @Test

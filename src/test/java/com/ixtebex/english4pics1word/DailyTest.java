@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,12 +33,7 @@ public class DailyTest extends Play {
         assertEquals(12, GameState.score);
         List<String> saved = GameState.readLines(game, "instance.txt");
         assertTrue(saved.contains("daily_level=1") && saved.contains("daily_done=1") && saved.contains("level=1"));
-        Intent next = shadowOf(game).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(cleared, next.getFlags() & cleared);
-
-        home = (HomeActivity) start(next);
+        home = (HomeActivity) start(goesHome(game));
         home.findViewById(R.id.daily).performClick();
         idle();
         assertNull(shadowOf(home).getNextStartedActivity());

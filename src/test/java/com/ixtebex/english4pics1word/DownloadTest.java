@@ -80,10 +80,6 @@ public class DownloadTest extends Play {
         }
     }
 
-    private static void state(String text) {
-        GameState.writeFile(RuntimeEnvironment.getApplication(), "instance.txt", text);
-    }
-
     private static ShadowDownloadManager manager(Activity a) {
         return shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
     }

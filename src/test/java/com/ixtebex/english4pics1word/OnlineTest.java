@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -41,10 +40,6 @@ public class OnlineTest extends Play {
 
     private String scores() {
         return post("getscores.php", "userid=0&score=0");
-    }
-
-    private static void state(String text) {
-        GameState.writeFile(RuntimeEnvironment.getApplication(), "instance.txt", text);
     }
 
     private static String text(Object in, int id) {

@@ -115,6 +115,20 @@ public abstract class Play {
         throw new AssertionError("timed out");
     }
 
+    /** Writes the saved state that the next start of the app reads. */
+    static void state(String text) {
+        GameState.writeFile(RuntimeEnvironment.getApplication(), "instance.txt", text);
+    }
+
+    /** Checks that the screen started the home screen with the task cleared; returns that intent. */
+    static Intent goesHome(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(a.toString(), cleared, next.getFlags() & cleared);
+        return next;
+    }
+
     /** Taps the first tile showing each letter in turn. */
     static void type(MainActivity game, String letters) {
         for (char c : letters.toCharArray()) tile(game, String.valueOf(c)).performClick();
