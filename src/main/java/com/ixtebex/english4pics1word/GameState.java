@@ -488,7 +488,8 @@ GameState.writeFile(context, instanceFileName, state);
 	
 }
 
-// Reads back what saveState writes. With no file the field defaults stand.
+// Reads back what saveState writes. The per-level values start as their reset methods leave
+// them, userName as "" and charsData as "."; with no file the other fields keep their defaults.
 public static void loadState(Context context) {
 
 openedImages = new int[4];
