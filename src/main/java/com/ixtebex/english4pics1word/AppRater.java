@@ -1,6 +1,7 @@
 package com.ixtebex.english4pics1word;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,7 +61,10 @@ public class AppRater {
             			editor.putBoolean("dontshowagain", true);
             			editor.commit();
             		}
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.picturewords")));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.picturewords")));
+                    } catch (ActivityNotFoundException e) {
+                    }
                     dialog.dismiss();
                 }
         });

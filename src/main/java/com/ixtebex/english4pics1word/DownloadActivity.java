@@ -74,6 +74,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 if (c.moveToFirst()) {
                     handleDownloadStatus(c);
                 }
+                c.close();
             }
         }
     }
@@ -123,12 +124,13 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             // is shown first.
             String listName = GameState.getScoreGroupStart(levelNumber) + ".lst";
             File fileDir = new File(getExternalFilesDir(null), listName);
-            BufferedReader in = new BufferedReader(new FileReader(fileDir));
-            String line;
-            // The first line that is not a "==" marker holds the word
-            while ((line = in.readLine()) != null) {
-                if (!line.startsWith("==")) {
-                    return line.toUpperCase().trim();
+            try (BufferedReader in = new BufferedReader(new FileReader(fileDir))) {
+                String line;
+                // The first line that is not a "==" marker holds the word
+                while ((line = in.readLine()) != null) {
+                    if (!line.startsWith("==")) {
+                        return line.toUpperCase().trim();
+                    }
                 }
             }
         } catch (Exception fnf) {
@@ -210,8 +212,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 if (!success) {
                     GameState.showMessage(this, "Error when generating audio files on your device. Please check device's storage and try to download again.");
                 } else {
-                    File fdelete = new File(getExternalFilesDir(null), getZipFileName());
-                    fdelete.delete();
+                    deleteOldFile();
 
                     // Only normal play advances and saves progress. Daily play leaves GameState
                     // untouched here.
@@ -311,21 +312,27 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void run() {
                     // This local shadows the activity field, so ending this loop leaves the field
-                    // unchanged. The loop ends only on a successful status.
+                    // unchanged. The loop ends on a successful or failed status, or when the
+                    // download is gone.
                     boolean downloading = true;
                     while (downloading) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadId);
                         Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            break;
+                        }
                         int bytes_so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // The 100L forces long arithmetic so large byte counts do not overflow
-                        // int. For example, 512000 of 2048000 bytes gives 25.
-                        final int progress = (int) (bytes_so_far * 100L / bytes_total);
+                        // int. For example, 512000 of 2048000 bytes gives 25. An unknown total
+                        // (0 or -1) gives 0.
+                        final int progress = bytes_total > 0 ? (int) (bytes_so_far * 100L / bytes_total) : 0;
                         // The value is stored in a field because the UI-thread runnable reads it
                         // from there.
                         downloadProgress = progress;

@@ -336,18 +336,16 @@ public static String getFileName(String s) {
 public static ArrayList<String> readLines(Context context, String fileName) {
 
 	ArrayList<String> lines = null;	
-	try {
-		
-	      BufferedReader reader = new BufferedReader(
+	try (BufferedReader reader = new BufferedReader(
                   new FileReader(new File(context.getFilesDir().getPath() 
-                          + File.separator + fileName)));
+                          + File.separator + fileName)))) {
+		
 	      lines = new ArrayList<String>();
 	      String line = reader.readLine();
 	      while (line != null) {
 	    	  lines.add(line);
 	    	  line = reader.readLine();
 	      }
-	      reader.close();
 	      return lines;
 		
 	}
@@ -359,11 +357,9 @@ public static ArrayList<String> readLines(Context context, String fileName) {
 
 public static void writeFile(Context context, String fileName, String text) {
 	
-	try {
-	    BufferedWriter writer = new BufferedWriter(new FileWriter(new File(context.getFilesDir().getPath() 
-                + File.separator + fileName)));			
+	try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(context.getFilesDir().getPath() 
+                + File.separator + fileName)))) {
 		writer.write(text);
-		writer.close();
 	}
 	catch (IOException e) {}		
 }
@@ -387,10 +383,8 @@ public static boolean isNetworkAvailable(Context context) {
 public static boolean unzipFile(Context context, String fileName, boolean daily) {
 	
 	FileOutputStream fos;
-    try {
-		FileInputStream fs = new FileInputStream(new File(context.getExternalFilesDir(null), fileName));
-
-		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fs));
+    try (FileInputStream fs = new FileInputStream(new File(context.getExternalFilesDir(null), fileName));
+		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fs))) {
 		ZipEntry ze;
 		int size;
 		int bufferSize = 1024;
@@ -402,7 +396,7 @@ public static boolean unzipFile(Context context, String fileName, boolean daily)
 			// skip macOS resource fork entries
 			if (!entryName.contains("__MACOSX/")) {
 				if (ze.isDirectory()) {
-					File fmd = resolveZipEntry(context.getExternalFilesDir(null), entryName);
+					File fmd = resolveZipEntry(daily ? new File(context.getExternalFilesDir(null), dailyFolder) : context.getExternalFilesDir(null), entryName);
 					fmd.mkdirs();
 					continue;
 				}
@@ -412,16 +406,16 @@ public static boolean unzipFile(Context context, String fileName, boolean daily)
 				else
 					fos = new FileOutputStream(resolveZipEntry(new File(context.getExternalFilesDir(null), dailyFolder), entryName));
 
-				while ((size = zis.read(buffer)) != -1) {
-						 fos.write(buffer, 0, size);
+				try {
+					while ((size = zis.read(buffer)) != -1) {
+							 fos.write(buffer, 0, size);
+					}
+				} finally {
+					fos.close();
 				}
-
-				fos.close();
 				zis.closeEntry();
 			}
 		}
-
-		zis.close();
 	} catch (IOException e) {
 		e.printStackTrace();
 		return false;

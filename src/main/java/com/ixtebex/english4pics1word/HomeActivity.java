@@ -94,13 +94,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             InputStream in = downloaded ? new FileInputStream(new File(getExternalFilesDir(null), name)) : getAssets().open(name);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            String line;
-            // Lines starting with "==" are markers, not words
-            while ((line = reader.readLine()) != null)
-                if (!line.startsWith("==") && !line.trim().isEmpty())
-                    words.add(line.toUpperCase().trim());
-            reader.close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
+            {
+                String line;
+                // Lines starting with "==" are markers, not words
+                while ((line = reader.readLine()) != null)
+                    if (!line.startsWith("==") && !line.trim().isEmpty())
+                        words.add(line.toUpperCase().trim());
+            }
         }
         catch (Exception e) { }
 

@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //  Random letters
             for (int i = 1; i <= 12; i++)
             {
-                int idx = new Random().nextInt(alphabet.length - 1);
+                int idx = new Random().nextInt(alphabet.length);
                 answerLetters[i - 1] = alphabet[idx];
             }
 
@@ -484,9 +484,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else
             {
                 adCounter++;
-                // An interstitial is tried once every pendingCount solved levels, and the counter
-                // goes back to 0 whether or not one is shown.
-                if (adCounter >= GameState.pendingCount)
+                // An interstitial is tried once every pendingCount solved levels while the ad
+                // was created, and the counter goes back to 0 whether or not one is shown.
+                if (adCounter >= GameState.pendingCount && interstitialAd != null)
                 {
                     adCounter = 0;
                     //  The next level is loaded when the ad is closed
@@ -667,18 +667,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int foundIdx = 0;
         String foundLetter = "";
 
-        //  Make list of slots not yet revealed
+        //  Make list of slots not yet revealed and not already holding their letter
         ArrayList<Button> placedBtnList = new ArrayList<Button>();
         for (int i = 0; i < answerContainer.getChildCount(); i++)
         {
             ButtonTag tag = (ButtonTag) answerContainer.getChildAt(i).getTag();
-            if (tag.slot != -1)
+            if (tag.slot != -1 && !((Button) answerContainer.getChildAt(i)).getText().toString().equals(tag.letter))
                 placedBtnList.add((Button) answerContainer.getChildAt(i));
         }
 
         //  Pick a random slot
         if (placedBtnList.size() > 1)
-            foundIdx = (new Random()).nextInt(placedBtnList.size() - 1);
+            foundIdx = (new Random()).nextInt(placedBtnList.size());
 
         //  Reveal that tile
         for (int i = 0; i < placedBtnList.size(); i++)
@@ -687,6 +687,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 Button btn = placedBtnList.get(i);
                 ButtonTag tag = (ButtonTag)btn.getTag();
+
+                //  A letter placed there goes back to its tile
+                if (tag.slot > 0)
+                    ((Button) findViewById(tag.slot)).setText(tag.text);
 
                 btn.setBackgroundResource(R.drawable.usetool1button);
                 btn.setText(tag.letter);

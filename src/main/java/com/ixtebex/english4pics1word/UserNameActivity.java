@@ -161,6 +161,8 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
     		// The processing image stays until a response or error callback restores acceptbutton.
     		acceptButton.setBackgroundResource(R.drawable.processing);
     		String url = GameState.newUserUrl;
+    		// The name as checked and sent; later edits of the field belong to the next submit
+    		final String name = nameInput.getText().toString().trim();
     		// userId above 0 selects the edit URL, otherwise the new-user URL.
     		if (GameState.userId > 0)
     		{
@@ -179,9 +181,8 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 	    		    		// the existing id.
 	    		    		if (GameState.userId == 0)
 	    		    			GameState.userId = userObject.getInt("userid");
-	    		    		// The name is read from the field again when the response arrives,
-	    		    		// after userId is set, and then both are saved.
-	    		    		GameState.userName = nameInput.getText().toString().trim();
+	    		    		// The name sent is stored after userId is set, and then both are saved.
+	    		    		GameState.userName = name;
 	    		    		GameState.saveState(UserNameActivity.this);
 	    		    		
 	    		    		infoText.setText("Successfully. You can change your name.");
@@ -221,7 +222,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 	                    // for an existing player.
 	                    if (GameState.userId > 0)
 	                    	params.put("userid", String.valueOf(GameState.userId));
-	                    params.put("username", nameInput.getText().toString().trim());
+	                    params.put("username", name);
 	                    params.put("score", String.valueOf(GameState.score));
 	                    return params;
 	                }

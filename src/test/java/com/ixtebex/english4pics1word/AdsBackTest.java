@@ -64,6 +64,18 @@ public class AdsBackTest extends Play {
     }
 
     @Test
+    public void withoutAnInterstitialTheFourthSolveStillLoadsTheNextLevel() {
+        MainActivity game = open(launch(), R.id.play);
+        // As when creating the ad failed at start, three levels after the last ad
+        ReflectionHelpers.setField(game, "interstitialAd", null);
+        ReflectionHelpers.setField(game, "adCounter", GameState.pendingCount - 1);
+        solve(game, GameState.imageSets.get(0).name);
+        game.findViewById(R.id.nextWord).performClick();
+        pass(5000);
+        assertEquals(2, GameState.level);
+    }
+
+    @Test
     public void backOnEveryScreenStartsHomeWithTheTaskCleared() {
         for (Activity a : new Activity[]{open(launch(), R.id.play), download(),
                 open(launch(), R.id.leaderboard), open(launch(), R.id.playerName)}) {

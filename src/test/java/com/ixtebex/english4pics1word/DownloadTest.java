@@ -2,6 +2,7 @@ package com.ixtebex.english4pics1word;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,6 +79,9 @@ public class DownloadTest extends Play {
                     zip.putNextEntry(new ZipEntry(w.toLowerCase() + "." + i + ".png"));
                     zip.write(png);
                 }
+            // A folder, as zip tools write one
+            zip.putNextEntry(new ZipEntry("extra/"));
+            zip.putNextEntry(new ZipEntry("extra/" + list));
         }
     }
 
@@ -106,6 +111,12 @@ public class DownloadTest extends Play {
         request.setStatus(status);
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         pass(100);
+    }
+
+    /** Whether the screen's download progress thread still runs. */
+    private static boolean polling() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().startsWith(DownloadActivity.class.getName() + "$") && f.getMethodName().equals("run")));
     }
 
     private static int button(DownloadActivity screen) {
@@ -204,14 +215,25 @@ public class DownloadTest extends Play {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, manager(screen).getRequestCount());
+        // Ends the screen's progress thread
+        shadowOf(manager(screen).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
     }
 
     @Test
     public void failedDownloadShowsTheErrorAndTheDownloadButtonAgain() throws Exception {
         pack("zip/201.zip", "201.lst", "CAT");
         DownloadActivity screen = pending();
-        queue(screen);
-        finish(screen, DownloadManager.STATUS_FAILED);
+        Throwable[] died = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+        try {
+            queue(screen);
+            finish(screen, DownloadManager.STATUS_FAILED);
+            until(() -> !polling());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(died[0]);
         assertEquals("Error. Please check your internet connection and try again.", ((TextView) screen.findViewById(R.id.info)).getText().toString());
         assertEquals(R.drawable.downloadbutton, button(screen));
         assertEquals(200, GameState.level);

@@ -136,6 +136,20 @@ public class PlayTest extends Play {
     }
 
     @Test
+    public void revealToolMendsTheWrongSlotAndGivesItsLetterBack() {
+        MainActivity game = playWithCoins(80);
+        String word = GameState.imageSets.get(0).name;
+        int n = word.length();
+        type(game, word.substring(0, n - 1));
+        String wrong = tiles(game).replace("?", "").replace(word.substring(n - 1), "").substring(0, 1);
+        type(game, wrong);
+        answerYes(game, R.id.tool1);
+        assertEquals(word, slots(game));
+        assertEquals(12 - n, tiles(game).replace("?", "").length());
+        assertTrue(tiles(game).contains(wrong));
+    }
+
+    @Test
     public void removeToolTakesEveryUnrelatedLetterForSeventyCoins() {
         MainActivity game = playWithCoins(70);
         String word = GameState.imageSets.get(0).name;

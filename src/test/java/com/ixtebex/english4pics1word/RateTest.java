@@ -13,6 +13,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,17 @@ public class RateTest extends Play {
     public void noThanksStopsIt() {
         Dialog d = seventh();
         d.findViewById(R.id.btnNo).performClick();
+        assertFalse(d.isShowing());
+        launch();
+        assertSame(d, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void rateWithoutAnAppForTheMarketLinkClosesTheDialog() {
+        Dialog d = seventh();
+        // As on a device with no store app: starting the link throws
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        d.findViewById(R.id.btnRate).performClick();
         assertFalse(d.isShowing());
         launch();
         assertSame(d, ShadowDialog.getLatestDialog());
