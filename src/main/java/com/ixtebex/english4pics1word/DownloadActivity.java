@@ -92,7 +92,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -103,7 +103,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             });
             adView.setVisibility(View.VISIBLE);
             adViewContainer.addView(adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } catch (java.lang.NoClassDefFoundError ignored) {
             // Ad failures, including missing ad classes, only hide the view. adView is still null
@@ -486,7 +486,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         unregisterReceiver(downloadReceiver);
         super.onDestroy();
@@ -495,7 +495,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -515,7 +515,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 }

@@ -269,7 +269,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
         		adView.setVisibility(View.GONE);
         	}
         	@Override
-        	public void d()
+        	public void onAdLoaded()
         	{
         		adView.setVisibility(View.VISIBLE);
         	}
@@ -277,7 +277,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
         adView.setVisibility(View.VISIBLE);
         adViewLayout.addView(adView);
         // Initiate a generic request to load it with an ad
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     	}
     	catch (NoClassDefFoundError nfe)
@@ -311,7 +311,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     public void onDestroy() {
         // Destroy the AdView.
     	if (adView != null)
-    		adView.a();
+    		adView.destroy();
         super.onDestroy();
     }
 
@@ -319,7 +319,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     /** Called when leaving the activity */
     public void onPause() {
     	if (adView != null)
-    		adView.b();
+    		adView.pause();
         super.onPause();
     }
 
@@ -327,7 +327,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     /** Called when returning to the activity */
     public void onResume() {
         if (adView != null)
-        	adView.c();
+        	adView.resume();
         super.onResume();
     }
 }

@@ -45,7 +45,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageSet currentLevel;
     private double screenDiagonal;
     private boolean animating;
-    private i interstitialAd;
+    private InterstitialAd interstitialAd;
     private float aspectThreshold;
     private int adCounter;
     private boolean normalMode;
@@ -297,24 +297,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             // Errors here, including a missing ad class, are caught so the game still starts.
-            interstitialAd = new i(this);
-            interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
             AdRequest.Builder adRequest = new AdRequest.Builder();
 
-            interstitialAd.a(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    interstitialAd.a(new AdRequest.Builder().a());
+                public void onAdClosed() {
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                     nextLevel();
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                 }
             });
 
-            interstitialAd.a(adRequest.a());
+            interstitialAd.loadAd(adRequest.build());
         }
         catch (NoClassDefFoundError ex) 
         { 
@@ -490,15 +490,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     adCounter = 0;
                     //  The next level is loaded when the ad is closed
-                    if (interstitialAd.b())
+                    if (interstitialAd.isLoaded())
                     {
                         // Returning here keeps the level from advancing twice, because the ad
                         // listener set in loadAds calls nextLevel.
-                        interstitialAd.c();
+                        interstitialAd.show();
                         return;
                     }
                     // When no ad is ready, another is requested and the level advances at once.
-                    interstitialAd.a(new AdRequest.Builder().a());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
 
                 nextLevel();

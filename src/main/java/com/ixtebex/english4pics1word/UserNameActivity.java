@@ -127,7 +127,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
         		adView.setVisibility(View.GONE);
         	}
         	@Override
-        	public void d()
+        	public void onAdLoaded()
         	{
         		adView.setVisibility(View.VISIBLE);
         	}
@@ -135,7 +135,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
         adView.setVisibility(View.VISIBLE);
         adViewLayout.addView(adView);               
         // Initiate a generic request to load it with an ad
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     	}
     	catch (NoClassDefFoundError nfe)
@@ -250,7 +250,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
     public void onDestroy() {
         // Destroy the AdView.
     	if (adView != null)
-    		adView.a();
+    		adView.destroy();
         super.onDestroy();
     }
 
@@ -258,7 +258,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
     /** Called when leaving the activity */
     public void onPause() {
     	if (adView != null)
-    		adView.b();
+    		adView.pause();
         super.onPause();
     }
 
@@ -266,7 +266,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
     /** Called when returning to the activity */
     public void onResume() {
         if (adView != null)
-        	adView.c();
+        	adView.resume();
         super.onResume();
     }
 }

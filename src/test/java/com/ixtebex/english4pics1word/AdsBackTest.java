@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,17 +40,17 @@ public class AdsBackTest extends Play {
     public void fourthSolveShowsTheInterstitialAndItsCloseLoadsOneLevel() {
         MainActivity game = open(launch(), R.id.play);
         // Counts the shows of the game's interstitial, keeping the game's own listener on it
-        i ad = ReflectionHelpers.getField(game, "interstitialAd");
+        InterstitialAd ad = ReflectionHelpers.getField(game, "interstitialAd");
         int[] shown = {0};
-        i counted = new i(game) {
+        InterstitialAd counted = new InterstitialAd(game) {
             @Override
-            public void c() {
+            public void show() {
                 shown[0]++;
-                super.c();
+                super.show();
             }
         };
-        counted.a((AdListener) ReflectionHelpers.getField(ad, "listener"));
-        counted.a(new AdRequest.Builder().a());
+        counted.setAdListener((AdListener) ReflectionHelpers.getField(ad, "listener"));
+        counted.loadAd(new AdRequest.Builder().build());
         ReflectionHelpers.setField(game, "interstitialAd", counted);
         for (int n = 0; n < 4; n++) {
             assertEquals(0, shown[0]);

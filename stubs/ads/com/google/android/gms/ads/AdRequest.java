@@ -1,12 +1,12 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (not served by any registry here): an ad request and
- * its builder, whose a() builds it.
+ * its builder.
  */
 package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

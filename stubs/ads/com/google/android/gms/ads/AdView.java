@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (not served by any registry here): a banner that is a
- * blank view and reports loaded for every request. a(), b() and c() are destroy, pause and resume.
+ * blank view and reports loaded for every request.
  */
 package com.google.android.gms.ads;
 
@@ -25,15 +25,15 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (listener != null) listener.d();
+        if (listener != null) listener.onAdLoaded();
     }
 
-    public void a() {
+    public void destroy() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void resume() {
     }
 }
