@@ -122,7 +122,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             // Returns the upper-cased, trimmed first line that is not a "==" marker. It returns ""
             // if the file has no such line or cannot be read, and in the unreadable case a dialog
             // is shown first.
-            String listName = GameState.getScoreGroupStart(levelNumber) + ".lst";
+            String listName = GameState.getLevelPackStart(levelNumber) + ".lst";
             File fileDir = new File(getExternalFilesDir(null), listName);
             try (BufferedReader in = new BufferedReader(new FileReader(fileDir))) {
                 String line;
@@ -246,7 +246,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     private void requestStoragePermission() {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!GameState.hasPermissions(this, permissions))
-            ActivityCompat.requestPermissions(this, permissions, GameState.maxCoinsPerLevel);
+            ActivityCompat.requestPermissions(this, permissions, GameState.storagePermissionRequest);
     }
 
     /**
@@ -366,20 +366,20 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
                         String s = jObj.getString("info");
                         // Entries are split on ";". Entries 1 and 2 must be key=value pairs whose
-                        // values are integers. For example, "a;x=40;y=15" sets hintLimit to 40 and
-                        // dailyHintLimit to 15.
+                        // values are integers. For example, "a;x=40;y=15" sets serverLevels to 40
+                        // and serverDailyLevels to 15.
                         String info[] = s.split("\\;");
 
                         String limit[] = info[1].split("\\=");
                         String limit_daily[] = info[2].split("\\=");
 
-                        GameState.hintLimit = Integer.parseInt(limit[1]);
-                        GameState.dailyHintLimit = Integer.parseInt(limit_daily[1]);
+                        GameState.serverLevels = Integer.parseInt(limit[1]);
+                        GameState.serverDailyLevels = Integer.parseInt(limit_daily[1]);
 
                         if (normalPlaying) {
                             // Levels beyond the server's limit are not downloaded. The button and
                             // progress bar are hidden instead.
-                            if (levelNumber > GameState.hintLimit) {
+                            if (levelNumber > GameState.serverLevels) {
                                 downloadButton.setVisibility(View.INVISIBLE);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 messageText.setText("YOU'RE AWESOME!");
@@ -388,7 +388,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                                 startDownload();
                             }
                         } else {
-                            if (levelNumber > GameState.dailyHintLimit) {
+                            if (levelNumber > GameState.serverDailyLevels) {
                                 downloadButton.setVisibility(View.INVISIBLE);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 messageText.setText("YOU'RE AWESOME!");
@@ -503,7 +503,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == GameState.maxCoinsPerLevel) {
+        if (requestCode == GameState.storagePermissionRequest) {
             // Only one permission is requested, so only the first result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startDownload();

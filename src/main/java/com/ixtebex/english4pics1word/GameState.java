@@ -58,20 +58,20 @@ public static int largeImageThreshold = 8;
 public static int mediumImageThreshold = 8;
 public static int smallSetSize = 6;
 public static int shortWordLength2 = 4;
-public static int pendingCount = 4;
+public static int levelsPerInterstitial = 4;
 public static int minGroupSize = 2;
 public static int maxGroupSize = 12;
-public static int maxScoreGroup = 80;
+public static int revealLetterCost = 80;
 public static int scoreGroupSize = 8;
 public static int coinGroupSize = 10;
-public static int hintLimit = 10;
-public static int dailyHintLimit = 10;
+public static int serverLevels = 10;
+public static int serverDailyLevels = 10;
 public static int rewardStep = 6;
 public static int shortWordLength = 3;
 public static int maxAnswerLength = 16;
 public static int optionCount = 12;
 public static int score = 0;
-public static int dailyScoreGroup = 70;
+public static int removeLettersCost = 70;
 public static int maxLetters = 10;
 public static int minLetters = 8;
 public static int scoreStep = 10;
@@ -84,13 +84,13 @@ public static int firstRun = 1;
 public static int retryLimit = 5;
 public static String word = "";
 public static int coins = 0;
-public static int coinGroupWidth = 10;
+public static int dailyPackSize = 10;
 public static int userId = 0;
 public static int dailyDone = 0;
 public static String userName;
 public static int level = 1;
 public static int dailyLevel = 0;
-public static int scoreGroupWidth = 30;
+public static int levelPackSize = 30;
 public static int[] openedImages;
 public static int[] dailyOpenedImages;
 public static int unrelatedCharsRemoved = 0;
@@ -102,10 +102,10 @@ public static String instanceFileName = "instance.txt";
 public static String screenshotFileName = "scr4p1w.png";
 public static String dailyFolder = "daily";
 public static String screenshotFolder = "screenshot";
-public static int imageSizeLimit = 200;
-public static int availableLevels = imageSizeLimit;
-public static int smallImageSizeLimit = 30;
-public static int maxCoinsPerLevel = 100;
+public static int bundledLevels = 200;
+public static int availableLevels = bundledLevels;
+public static int bundledDailyLevels = 30;
+public static int storagePermissionRequest = 100;
 
 public static ArrayList<ImageSet> imageSets;
 
@@ -121,14 +121,14 @@ public static int randomCharCount() {
 	return 10;
 }
 
-// Returns the first daily level of the downloadable group that contains n, or 1 for bundled levels
-public static int getCoinGroupStart(int n) {
+// Returns the first daily level of the downloadable pack that contains n, or 1 for bundled levels
+public static int getDailyPackStart(int n) {
 	
-	if (n <= smallImageSizeLimit) return 1;
+	if (n <= bundledDailyLevels) return 1;
 	
 	for (int i = 0; i < 500; i++) {
-		int m = smallImageSizeLimit + 1 + coinGroupWidth * i;
-		if ((n >= m) && (n <= m + coinGroupWidth - 1)) return m;
+		int m = bundledDailyLevels + 1 + dailyPackSize * i;
+		if ((n >= m) && (n <= m + dailyPackSize - 1)) return m;
 	}
 	return 1;
 }
@@ -217,7 +217,7 @@ public static Uri getImageUri(Context context, String resName, int index, boolea
 	try {
 	
 	if (!daily)	{
-		if (level > imageSizeLimit) {
+		if (level > bundledLevels) {
 			File f = new File(context.getExternalFilesDir(null), resName + "." + index + ".jpeg");
 			File f1 = new File(context.getExternalFilesDir(null), resName + "." + index + ".jpg");
 			File f2 = new File(context.getExternalFilesDir(null), resName + "." + index + ".png");
@@ -247,7 +247,7 @@ public static Uri getImageUri(Context context, String resName, int index, boolea
 	}
 	else {
 		
-		if (dailyLevel > smallImageSizeLimit) {
+		if (dailyLevel > bundledDailyLevels) {
 			File f = new File(context.getExternalFilesDir(null), dailyFolder + "/" + resName + "." + index + ".jpeg");
 			File f1 = new File(context.getExternalFilesDir(null), dailyFolder + "/" + resName + "." + index + ".jpg");
 			File f2 = new File(context.getExternalFilesDir(null), dailyFolder + "/" + resName + "." + index + ".png");
@@ -444,14 +444,14 @@ public static boolean hasPermissions(Context context, String... permissions) {
     return true;
 }
 
-// Returns the first level of the downloadable group that contains n, or 1 for bundled levels
-public static int getScoreGroupStart(int n) {
+// Returns the first level of the downloadable pack that contains n, or 1 for bundled levels
+public static int getLevelPackStart(int n) {
 	
-	if (n <= imageSizeLimit) return 1;
+	if (n <= bundledLevels) return 1;
 	
 	for (int i = 0; i < 500; i++) {
-		int m = imageSizeLimit + 1 + scoreGroupWidth * i;
-		if ((n >= m) && (n <= m + scoreGroupWidth - 1)) return m;
+		int m = bundledLevels + 1 + levelPackSize * i;
+		if ((n >= m) && (n <= m + levelPackSize - 1)) return m;
 	}
 	return 1;
 }

@@ -47,15 +47,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         AppRater.countLaunchAndMaybeRate(this);
     }
 
-    //  Level L is line L-1 of the bundled list, or line L minus the group start of a downloaded
-    //  list. Daily level D is line D of the bundled daily list or line D minus the group start.
+    //  Level L is line L-1 of the bundled list, or line L minus the pack start of a downloaded
+    //  list. Daily level D is line D of the bundled daily list or line D minus the pack start.
     private void buildImageSets() {
 
         ArrayList<String> words;
         int first;
-        if (GameState.level > GameState.imageSizeLimit)
+        if (GameState.level > GameState.bundledLevels)
         {
-            int start = GameState.getScoreGroupStart(GameState.level);
+            int start = GameState.getLevelPackStart(GameState.level);
             words = readListFile(start + ".lst", true);
             first = GameState.level - start;
         }
@@ -72,9 +72,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             GameState.word = GameState.imageSets.get(0).name;
 
         int index;
-        if (GameState.dailyLevel > GameState.smallImageSizeLimit)
+        if (GameState.dailyLevel > GameState.bundledDailyLevels)
         {
-            int start = GameState.getCoinGroupStart(GameState.dailyLevel);
+            int start = GameState.getDailyPackStart(GameState.dailyLevel);
             words = readListFile(GameState.dailyFolder + "/" + start + ".lst", true);
             index = GameState.dailyLevel - start;
         }

@@ -240,8 +240,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (revealedCount == 1) return GameState.optionCount;
         if (revealedCount == 2) return GameState.scoreStep;
         if (revealedCount == 3) return GameState.largeImageThreshold;
-        if (revealedCount == 4) return GameState.imageSizeLimit;
-        return GameState.imageSizeLimit;    
+        if (revealedCount == 4) return GameState.bundledLevels;
+        return GameState.bundledLevels;    
     }
 
     private double getScreenDiagonal() {
@@ -484,9 +484,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else
             {
                 adCounter++;
-                // An interstitial is tried once every pendingCount solved levels while the ad
-                // was created, and the counter goes back to 0 whether or not one is shown.
-                if (adCounter >= GameState.pendingCount && interstitialAd != null)
+                // An interstitial is tried once every levelsPerInterstitial solved levels while the
+                // ad was created, and the counter goes back to 0 whether or not one is shown.
+                if (adCounter >= GameState.levelsPerInterstitial && interstitialAd != null)
                 {
                     adCounter = 0;
                     //  The next level is loaded when the ad is closed
@@ -589,11 +589,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //  Return true if next level file exists in storage
     private boolean hasNextLevelFile() {
 
-        int scoreGroupStart = GameState.getScoreGroupStart(GameState.level + 1);
-        // The next level counts as present when the file named "<score group start>.lst" is in the
+        int levelPackStart = GameState.getLevelPackStart(GameState.level + 1);
+        // The next level counts as present when the file named "<level pack start>.lst" is in the
         // app's external files folder.
-        File baseFolder = new File(getExternalFilesDir(null), scoreGroupStart + ".lst");
-        return baseFolder.exists();
+        File listFile = new File(getExternalFilesDir(null), levelPackStart + ".lst");
+        return listFile.exists();
 
     }
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Coins are taken before anything is revealed. If there are not enough coins, the method
         // returns and nothing changes.
-        if (!GameState.spendCoins(GameState.maxScoreGroup))
+        if (!GameState.spendCoins(GameState.revealLetterCost))
         {
             GameState.showCustomAlert(this, "You have not enough coins!", 110);
             return;
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 animateCoinFly();
                 break;
             case R.id.tool1:
-                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + String.valueOf(GameState.maxScoreGroup) + " coins to reveal a character?", 130);
+                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + String.valueOf(GameState.revealLetterCost) + " coins to reveal a character?", 130);
                 Button btnYes = (Button)d.findViewById(R.id.btnYES);
                 btnYes.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1632,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.tool2:
 
-                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + String.valueOf(GameState.dailyScoreGroup) + " coins to remove all UNRELATED characters?", 150);
+                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + String.valueOf(GameState.removeLettersCost) + " coins to remove all UNRELATED characters?", 150);
                 Button btnYes1 = (Button)d.findViewById(R.id.btnYES);
 
                 btnYes1.setOnClickListener(new View.OnClickListener() {
@@ -1640,7 +1640,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View view) {
 
                         //  Pay coins
-                        if (!GameState.spendCoins(GameState.dailyScoreGroup)) {
+                        if (!GameState.spendCoins(GameState.removeLettersCost)) {
                             GameState.showCustomAlert(MainActivity.this, "You have not enough coins!", 110);
                         }
                         else {

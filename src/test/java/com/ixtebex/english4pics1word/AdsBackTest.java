@@ -68,7 +68,7 @@ public class AdsBackTest extends Play {
         MainActivity game = open(launch(), R.id.play);
         // As when creating the ad failed at start, three levels after the last ad
         ReflectionHelpers.setField(game, "interstitialAd", null);
-        ReflectionHelpers.setField(game, "adCounter", GameState.pendingCount - 1);
+        ReflectionHelpers.setField(game, "adCounter", GameState.levelsPerInterstitial - 1);
         solve(game, GameState.imageSets.get(0).name);
         game.findViewById(R.id.nextWord).performClick();
         pass(5000);
