@@ -189,18 +189,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // count outside 1 to 4, including 0, gets the default value.
         if (normalMode)
         {
-            if (revealedCount == 1) return GameState.mediumImageThreshold;
-            if (revealedCount == 2) return GameState.smallSetSize;
-            if (revealedCount == 3) return GameState.shortWordLength;
-            if (revealedCount == 4) return GameState.minGroupSize;
-            return GameState.minGroupSize;
+            if (revealedCount == 1) return GameState.bonusCoins1;
+            if (revealedCount == 2) return GameState.bonusCoins2;
+            if (revealedCount == 3) return GameState.bonusCoins3;
+            if (revealedCount == 4) return GameState.bonusCoins4;
+            return GameState.bonusCoins4;
         }
 
-        if (revealedCount == 1) return GameState.maxGroupSize;
-        if (revealedCount == 2) return GameState.coinGroupSize;
-        if (revealedCount == 3) return GameState.scoreGroupSize;
-        if (revealedCount == 4) return GameState.retryLimit;
-        return GameState.retryLimit;
+        if (revealedCount == 1) return GameState.dailyBonusCoins1;
+        if (revealedCount == 2) return GameState.dailyBonusCoins2;
+        if (revealedCount == 3) return GameState.dailyBonusCoins3;
+        if (revealedCount == 4) return GameState.dailyBonusCoins4;
+        return GameState.dailyBonusCoins4;
     }
 
     private void initSizes() {
@@ -224,22 +224,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     //  Score reward based on number of opened images
-    private int getCoinReward() {
+    private int getScoreReward() {
 
         // The score reward is chosen by revealedCount in the same way. Normal and daily modes read
         // different GameState fields.
         if (normalMode)
         {
-            if (revealedCount == 1) return GameState.maxLetters;
-            if (revealedCount == 2) return GameState.minLetters;
-            if (revealedCount == 3) return GameState.rewardStep;
-            if (revealedCount == 4) return GameState.maxAnswerLength;
-            return GameState.maxLetters;
+            if (revealedCount == 1) return GameState.scoreReward1;
+            if (revealedCount == 2) return GameState.scoreReward2;
+            if (revealedCount == 3) return GameState.scoreReward3;
+            if (revealedCount == 4) return GameState.scoreReward4;
+            return GameState.scoreReward1;
         }
 
-        if (revealedCount == 1) return GameState.optionCount;
-        if (revealedCount == 2) return GameState.scoreStep;
-        if (revealedCount == 3) return GameState.largeImageThreshold;
+        if (revealedCount == 1) return GameState.dailyScoreReward1;
+        if (revealedCount == 2) return GameState.dailyScoreReward2;
+        if (revealedCount == 3) return GameState.dailyScoreReward3;
         if (revealedCount == 4) return GameState.bundledLevels;
         return GameState.bundledLevels;    
     }
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     {
                         // The score reward is added once, after all coin repeats, using
                         // revealedCount before the next level resets it.
-                        GameState.score += getCoinReward();
+                        GameState.score += getScoreReward();
                         // The score is only sent for a positive score and a positive userId.
                         if (GameState.score > 0 && GameState.userId > 0)
                             submitScore();
