@@ -56,7 +56,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     private AdView adView;
     private DownloadManager downloadManager;
     private DownloadCompleteReceiver downloadReceiver;
-    private TextView levelText, infoText, coinsText, messageText;
+    private TextView scoreText, infoText, coinsText, messageText;
     private ProgressBar progressBar;
     private ImageButton downloadButton;
 
@@ -159,7 +159,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
     private void updateCounters() {
         coinsText.setText(String.valueOf(GameState.coins));
-        levelText.setText(String.valueOf(GameState.score));
+        scoreText.setText(String.valueOf(GameState.score));
     }
 
     /**
@@ -457,7 +457,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         levelNumber = normalPlaying ? GameState.level + 1 : GameState.dailyLevel;
 
         coinsText = findViewById(R.id.coinsCount);
-        levelText = findViewById(R.id.level);
+        scoreText = findViewById(R.id.level);
         infoText = findViewById(R.id.info);
         messageText = findViewById(R.id.message);
         downloadButton = findViewById(R.id.download);

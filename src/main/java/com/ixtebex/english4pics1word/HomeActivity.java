@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener {
 
     private TextView coinsText;
-    private TextView levelText;
+    private TextView scoreText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,9 +35,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         buildImageSets();
 
         coinsText = (TextView) findViewById(R.id.coinsCount);
-        levelText = (TextView) findViewById(R.id.level);
+        scoreText = (TextView) findViewById(R.id.level);
         coinsText.setText(String.valueOf(GameState.coins));
-        levelText.setText(String.valueOf(GameState.score));
+        scoreText.setText(String.valueOf(GameState.score));
 
         findViewById(R.id.play).setOnClickListener(this);
         findViewById(R.id.daily).setOnClickListener(this);

@@ -40,7 +40,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     private AdView adView;
     private ListView scoreList;
     private TextView coinsText;
-    private TextView levelText;
+    private TextView scoreText;
     private TextView infoText;
     private TextView rankText;
     
@@ -144,7 +144,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_leaderboard);
         
         coinsText = (TextView) this.findViewById(R.id.coinsCount);
-        levelText = (TextView) this.findViewById(R.id.level);
+        scoreText = (TextView) this.findViewById(R.id.level);
         infoText = (TextView) this.findViewById(R.id.info);
         rankText = (TextView) this.findViewById(R.id.myrank);
         scoreList = (ListView) this.findViewById(R.id.lstList);
@@ -294,12 +294,9 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     	}
     }
 
-    /**
-     * levelText shows GameState.score, not a level number.
-     */
     private void refreshStats() {
     	coinsText.setText(String.valueOf(GameState.coins));
-    	levelText.setText(String.valueOf(GameState.score));
+    	scoreText.setText(String.valueOf(GameState.score));
     }
     
     /**

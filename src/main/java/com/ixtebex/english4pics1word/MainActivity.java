@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView image2View;
     private ImageView image3View;
     private ImageView image4View;
+    private TextView scoreLabel;
     private TextView levelLabel;
-    private TextView orderLevelLabel;
     private int revealedCount;
     private int cornerRadius;
     private MediaPlayer mediaPlayer;
@@ -1467,9 +1467,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateCounters() {
 
         coinsLabel.setText(String.valueOf(GameState.coins));
-        // levelLabel shows the score, and orderLevelLabel shows the level number.
-        levelLabel.setText(String.valueOf(GameState.score));
-        orderLevelLabel.setText(String.valueOf(GameState.level));
+        scoreLabel.setText(String.valueOf(GameState.score));
+        levelLabel.setText(String.valueOf(GameState.level));
 
     }
 
@@ -1731,8 +1730,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         image4View = (ImageView) findViewById(R.id.image4);
         backButton = (ImageButton) findViewById(R.id.backButton);
         coinsLabel = (TextView) findViewById(R.id.coinsCount);
-        levelLabel = (TextView) findViewById(R.id.level);
-        orderLevelLabel = (TextView) findViewById(R.id.orderlevel);
+        scoreLabel = (TextView) findViewById(R.id.level);
+        levelLabel = (TextView) findViewById(R.id.orderlevel);
         tool1Image = (ImageView) findViewById(R.id.tool1);
         tool2Image = (ImageView) findViewById(R.id.tool2);
         overlayLayout = (RelativeLayout) findViewById(R.id.relOverlay);
@@ -1794,7 +1793,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         coinsLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
-        levelLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+        scoreLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
 
         setupTextsAndImages();
         tool1Image.getLayoutParams().width = tool1Image.getLayoutParams().height = tileSize - 8;

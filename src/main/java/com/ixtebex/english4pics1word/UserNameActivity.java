@@ -37,7 +37,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
     private AdView adView;
     private EditText nameInput;
     private TextView coinsText;
-    private TextView levelText;
+    private TextView scoreText;
     private TextView infoText;
     private ImageButton backButton;
     private ImageButton acceptButton;
@@ -81,7 +81,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_username);
         
         coinsText = (TextView) this.findViewById(R.id.coinsCount);
-        levelText = (TextView) this.findViewById(R.id.level);
+        scoreText = (TextView) this.findViewById(R.id.level);
         infoText = (TextView) this.findViewById(R.id.info);
         nameInput = (EditText) this.findViewById(R.id.username);
         acceptButton = (ImageButton) this.findViewById(R.id.accept);
@@ -103,7 +103,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
         });
         
         coinsText.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
-        levelText.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+        scoreText.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
         // A saved name shorter than 3 characters is not put into the field.
         if (GameState.userName.length() >= 3)
         	nameInput.setText(GameState.userName);
@@ -242,7 +242,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 
     private void refreshStats() {
     	coinsText.setText(String.valueOf(GameState.coins));
-    	levelText.setText(String.valueOf(GameState.score));
+    	scoreText.setText(String.valueOf(GameState.score));
     }
     
     @Override
