@@ -279,16 +279,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setAnswerCorrectBackground() {
         for (int j = 0; j < answerContainer.getChildCount(); j++)
             ((Button) answerContainer.getChildAt(j)).setBackgroundResource(R.drawable.greenbutton);
-
-        return;
     }
 
     //  Build the two rows of six letter tiles
     private void populateCharRows() {
         populateRow(charsRow1, 0);
         populateRow(charsRow2, 6);
-
-        return;
     }
 
     //  Preload interstitial ad 
@@ -458,8 +454,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        return;
-        
     }
 
     private void onOverlayDone()
@@ -556,8 +550,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (tag.slot != -1)
                 btn.setBackgroundResource(R.drawable.redbutton);
         }
-
-        return;
     }
 
     //  Remove wrong letters from word
@@ -614,8 +606,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Glide.with(this).load(Uri.parse("file:///android_asset/images/coin.png")).into(coinImage);
         Glide.with(this).load(Uri.parse("file:///android_asset/images/star1.png")).into(starImage);
 
-        return;
-
     }
 
     //  Resize image views based on screen aspect ratio
@@ -648,8 +638,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         image4View.getLayoutParams().width = imgSize;
         image4View.getLayoutParams().height = imgSize;
-
-        return;
 
     }
 
@@ -752,8 +740,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.saveState(this);
         checkAnswer();
         updateCounters();
-
-        return;
     }
 
     //  Re-paint revealed letters from GameState after restore
@@ -873,7 +859,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         bonusContainer.bringToFront();
         startBonusTimerNow();
-        return;
     }
 
     //  Save bitmap as PNG in package folder for screenshot sharing
@@ -1114,8 +1099,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (!GameState.dailyCharsRevealed.equalsIgnoreCase("-1"))
             restoreRevealedLetters();
-
-        return;
     }
 
     //  Share screenshot via implicit intent
@@ -1178,14 +1161,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 }
                 else bonusHandler.obtainMessage(1).sendToTarget();
-                return;
 
             }
         };
 
         bonusTimer.scheduleAtFixedRate(bonusTimerTask, 0, bonusIntervalMs);
-
-        return;
 
     }
 
@@ -1228,7 +1208,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         model.into(iv);
-        return;
 
     }
 
@@ -1260,8 +1239,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // buildAnswerButtons, because it reads the letter tags of the slots.
         if (!GameState.charsRevealed.equalsIgnoreCase("-1"))
             restoreRevealedLetters();
-
-        return;
 
     }
 
@@ -1298,8 +1275,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         catch (Exception ex)
         {
         }
-
-        return;
     }
 
     //  Restore full alpha on both letter rows
@@ -1339,8 +1314,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 GameState.charsData += (pos == -2) ? "?" : letter;
             }
         }
-
-        return;
     }
 
     //  Build answer slot buttons for the word
@@ -1525,8 +1498,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             setAnswerWrongBackground();
         }
 
-        return;
-
     }
 
     //  Start the bonus timer
@@ -1575,8 +1546,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // save the the progress
         GameState.saveState(this);
-
-        return;
     }
 
     //  Back goes to HomeActivity
@@ -1911,6 +1880,5 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 btn.setBackgroundResource(R.drawable.blankbutton);
             }
         }
-        return;
     }
 }
