@@ -20,7 +20,7 @@ import android.widget.TextView;
  */
 public class AppRater {
 	public static void countLaunchAndMaybeRate(final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		// Once dontshowagain is set, the counter is no longer incremented.
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }
  

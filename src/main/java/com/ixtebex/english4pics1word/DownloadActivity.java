@@ -105,7 +105,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             adViewContainer.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
-        } catch (java.lang.NoClassDefFoundError ignored) {
+        } catch (NoClassDefFoundError ignored) {
             // Ad failures, including missing ad classes, only hide the view. adView is still null
             // if the failure happened before it was created.
             if (null == adView) return;

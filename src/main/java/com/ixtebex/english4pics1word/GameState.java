@@ -170,7 +170,7 @@ localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPAREN
 
 textButton.setOnClickListener(new View.OnClickListener()
 {
-  public void onClick(View paramAnonymousView)
+  public void onClick(View v)
   {
     localDialog.dismiss();
   }
@@ -562,7 +562,7 @@ public static Dialog showUpgradeDialog(Context context) {
 	noButton.setTypeface(TypefaceLoader.loadTypeface("fonts/Dosis-Bold.ttf", context));
 	noButton.setOnClickListener(new View.OnClickListener()
 	{
-	  public void onClick(View paramAnonymousView)
+	  public void onClick(View v)
 	  {
 	    localDialog.dismiss();
 	  }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -188,8 +189,8 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
 	    		    		scores.add(e);
 	    		    		for (int i=0; i<topScoresArray.length(); i++)
 	    		    		{
-	    		    			JSONObject scoresArray = topScoresArray.getJSONObject(i);
-	    		    			ScoreEntry ee = new ScoreEntry(scoresArray.getInt("userid"),scoresArray.getString("name"), String.valueOf(scoresArray.getInt("score")));
+	    		    			JSONObject scoreObject = topScoresArray.getJSONObject(i);
+	    		    			ScoreEntry ee = new ScoreEntry(scoreObject.getInt("userid"),scoreObject.getString("name"), String.valueOf(scoreObject.getInt("score")));
 	    		    			// The displayed rank comes from array order, not a server field.
 	    		    			// Three entries give rows "#", "1", "2", "3".
 	    		    			ee.rank = String.valueOf(i+1);
@@ -227,7 +228,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
 	    	    };
 
 	    		// Create the request.
-	    		StringRequest jsonObjectRequest = new StringRequest(1, url, ql, el) 
+	    		StringRequest scoresRequest = new StringRequest(Request.Method.POST, url, ql, el) 
 	    		{
 	                @Override
 	                protected Map<String, String> getParams() {
@@ -241,7 +242,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
 	            };
 
 	            // Add the request to the RequestQueue.
-	            App.getInstance().addToRequestQueue(jsonObjectRequest, "get_scores");
+	            App.getInstance().addToRequestQueue(scoresRequest, "get_scores");
     	}
     	catch (Exception ex)
     	{
@@ -251,7 +252,7 @@ public class LeaderboardActivity extends AppCompatActivity implements View.OnCli
     
     /**
      * Any failure hides the ad view if it was created. adView stays null if the failure came
-     * before line 230.
+     * before it was created.
      */
     private void setupAd()
     {

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -359,8 +360,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .into(coin1Image);
 
                 //  After flying in: count coins fast
-                TranslateAnimation trans2 = null;
-
                 final int[] locTo = new int[2];
                 coinButton.getLocationOnScreen(locTo);
 
@@ -371,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 float toX = 0;
                 float fromY = locTo[1] - locFrom[1];
 
-                trans2 = new TranslateAnimation(toX, fromX, 0, fromY);
+                TranslateAnimation trans2 = new TranslateAnimation(toX, fromX, 0, fromY);
                 // The translation plays once and then repeats bonusTotal more times, and each
                 // repeat adds one coin. For example, bonusTotal 5 gives 6 runs of 60 ms (360 ms)
                 // and 5 coins. bonusTotal 0 adds no coins.
@@ -592,12 +591,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //  Fix label fonts, colors and load coin/star images
     private void setupTextsAndImages() {
 
-        correctLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+        correctLabel.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
         correctLabel.setIncludeFontPadding(false);
         correctLabel.setTextColor(Color.WHITE);
         correctLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 70);
 
-        bonusLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+        bonusLabel.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
         bonusLabel.setIncludeFontPadding(false);
         bonusLabel.setTextColor(Color.YELLOW);
         bonusLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 60);
@@ -684,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 btn.setText(tag.letter);
 
                 foundLetter = tag.letter;
-                ((ButtonTag) btn.getTag()).slot = -1;
+                tag.slot = -1;
                 break;
             }
         }
@@ -867,8 +866,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         File sdPath = new File(getExternalFilesDir(null), GameState.screenshotFolder + "/" + name);
         try
         {
-            FileOutputStream out = null;
-            out = new FileOutputStream(sdPath);
+            FileOutputStream out = new FileOutputStream(sdPath);
             // PNG is lossless, so the quality argument has no effect. Failures are ignored, and
             // shareFile then sends whatever file is at that path.
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
@@ -907,8 +905,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Saving the source tile id lets answer_click put the letter back. The tile is
                 // left with empty text, which placeLetter treats as unusable.
                 ctr.slot = clickedbutton.getId();
-                ctr.text = ((Button) clickedbutton).getText().toString();
-                ((Button) clickedbutton).setText("");
+                ctr.text = btn.getText().toString();
+                btn.setText("");
                 objectContainer.setText(ctr.text);
                 YoYo.with(Techniques.Bounce)
                         .duration(600)
@@ -1043,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             params.gravity = Gravity.CENTER;
 
             btn.setLayoutParams(params);
-            btn.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+            btn.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
             btn.setIncludeFontPadding(false);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, letterSize);
 
@@ -1054,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // with findViewById.
             btn.setId(99900 + i);
 
-            btn.setPadding(1 + 1, 1 + 1, 1 + 1, 1 + 1);
+            btn.setPadding(2, 2, 2, 2);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1108,8 +1106,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(android.content.Intent.EXTRA_SUBJECT, "4 Pics 1 Word [English]");
-        share.putExtra(android.content.Intent.EXTRA_TEXT, "Help me solve this word");
+        share.putExtra(Intent.EXTRA_SUBJECT, "4 Pics 1 Word [English]");
+        share.putExtra(Intent.EXTRA_TEXT, "Help me solve this word");
         share.putExtra(Intent.EXTRA_STREAM, myUri);
 
         try
@@ -1247,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try
         {
-            StringRequest postRequest = new StringRequest(1, GameState.submitScoreUrl,
+            StringRequest postRequest = new StringRequest(Request.Method.POST, GameState.submitScoreUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1399,11 +1397,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Button btn = new Button(this);
             btn.setBackgroundResource(R.drawable.blankbutton);
-            btn.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+            btn.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
             btn.setIncludeFontPadding(false);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             btn.setGravity(Gravity.CENTER);
-            btn.setTextColor(Color.rgb(255, 255, 255));
+            btn.setTextColor(Color.WHITE);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (btnSize, btnSize);
             if (i > 0)
@@ -1421,7 +1419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Each slot stores its correct letter, which the reveal tool and
             // restoreRevealedLetters write in.
             btn.setTag(new ButtonTag(0, "", String.valueOf(word.charAt(i))));
-            btn.setPadding(1 + 1, 1 + 1, 1 + 1, 1 + 1);
+            btn.setPadding(2, 2, 2, 2);
             btn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1579,7 +1577,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 animateCoinFly();
                 break;
             case R.id.tool1:
-                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + String.valueOf(GameState.revealLetterCost) + " coins to reveal a character?", 130);
+                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + GameState.revealLetterCost + " coins to reveal a character?", 130);
                 Button btnYes = (Button)d.findViewById(R.id.btnYES);
                 btnYes.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1600,7 +1598,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.tool2:
 
-                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + String.valueOf(GameState.removeLettersCost) + " coins to remove all UNRELATED characters?", 150);
+                d = GameState.showCustomDialog(this, "4Pics1Word", "Do you want to use " + GameState.removeLettersCost + " coins to remove all UNRELATED characters?", 150);
                 Button btnYes1 = (Button)d.findViewById(R.id.btnYES);
 
                 btnYes1.setOnClickListener(new View.OnClickListener() {
@@ -1712,7 +1710,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bonusContainer = (LinearLayout) findViewById(R.id.coinbonusContainer);
         nextButton = (ImageButton) findViewById(R.id.nextWord);
         coinButton = (ImageButton) findViewById(R.id.coinButton);
-        coinButton.setOnClickListener(new android.view.View.OnClickListener()
+        coinButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -1761,8 +1759,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .playOn(coinButton);
 
 
-        coinsLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
-        scoreLabel.setTypeface(com.ixtebex.english4pics1word.TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+        coinsLabel.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
+        scoreLabel.setTypeface(TypefaceLoader.loadTypeface("fonts/Asap-Bold.ttf", this));
 
         setupTextsAndImages();
         tool1Image.getLayoutParams().width = tool1Image.getLayoutParams().height = tileSize - 8;
@@ -1875,7 +1873,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Button btn = (Button) this.answerContainer.getChildAt(i);
             ButtonTag tag = (ButtonTag) btn.getTag();
 
-            if (((MainActivity.ButtonTag) tag).slot != -1)
+            if (tag.slot != -1)
             {
                 btn.setBackgroundResource(R.drawable.blankbutton);
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -213,7 +214,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 	    	    };
 
 	    		// Create the request.
-	    		StringRequest jsonObjectRequest = new StringRequest(1, url, ql, el) 
+	    		StringRequest nameRequest = new StringRequest(Request.Method.POST, url, ql, el) 
 	    		{
 	                @Override
 	                protected Map<String, String> getParams() {
@@ -230,7 +231,7 @@ public class UserNameActivity extends AppCompatActivity implements View.OnClickL
 	            };
 
 	            // Add the request to the RequestQueue.
-	            App.getInstance().addToRequestQueue(jsonObjectRequest, "new_user");
+	            App.getInstance().addToRequestQueue(nameRequest, "new_user");
     	}
     	catch (Exception ex)
     	{
