@@ -434,7 +434,7 @@ private static File resolveZipEntry(File base, String entryName) throws IOExcept
 }
 
 public static boolean hasPermissions(Context context, String... permissions) {
-    if (Build.VERSION.SDK_INT >= 23 && permissions != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
